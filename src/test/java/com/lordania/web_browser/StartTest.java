@@ -1,0 +1,47 @@
+package com.lordania.web_browser;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Arrays;
+
+// Job 1: the start opens one tab with the start page or the VIEW intent's URL; a later link opens
+// a new tab.
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    static String loadedUrl(BrowserActivity activity, int number) {
+        TabFragment tab = (TabFragment) activity.getSupportFragmentManager().findFragmentByTag("tab" + number);
+        WebView webView = tab.getView().findViewById(R.id.webview);
+        return shadowOf(webView).getLastLoadedUrl();
+    }
+
+    @Test
+    public void launchOpensStartPageInFirstTab() {
+        BrowserActivity activity = Robolectric.buildActivity(BrowserActivity.class).setup().get();
+        assertEquals(Arrays.asList(1), activity.tabList);
+        assertEquals(activity.getString(R.string.start_url), loadedUrl(activity, 1));
+    }
+
+    @Test
+    public void viewIntentOpensItsUrlAndLaterLinkOpensNewTab() {
+        ActivityController<BrowserActivity> controller = Robolectric.buildActivity(BrowserActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org/a"))).setup();
+        BrowserActivity activity = controller.get();
+        assertEquals("https://example.org/a", loadedUrl(activity, 1));
+
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org/b")));
+        shadowOf(activity.getMainLooper()).idle();
+        assertEquals(Arrays.asList(2, 1), activity.tabList);
+        assertEquals("https://example.org/b", loadedUrl(activity, 2));
+    }
+}
