@@ -1,11 +1,11 @@
 package com.lordania.web_browser;
 
+import static com.lordania.web_browser.BrowserTestSupport.idle;
+import static com.lordania.web_browser.BrowserTestSupport.loadedUrl;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,12 +19,6 @@ import java.util.Arrays;
 // a new tab.
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-    static String loadedUrl(BrowserActivity activity, int number) {
-        TabFragment tab = (TabFragment) activity.getSupportFragmentManager().findFragmentByTag("tab" + number);
-        WebView webView = tab.getView().findViewById(R.id.webview);
-        return shadowOf(webView).getLastLoadedUrl();
-    }
-
     @Test
     public void launchOpensStartPageInFirstTab() {
         BrowserActivity activity = Robolectric.buildActivity(BrowserActivity.class).setup().get();
@@ -40,7 +34,7 @@ public class StartTest {
         assertEquals("https://example.org/a", loadedUrl(activity, 1));
 
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org/b")));
-        shadowOf(activity.getMainLooper()).idle();
+        idle();
         assertEquals(Arrays.asList(2, 1), activity.tabList);
         assertEquals("https://example.org/b", loadedUrl(activity, 2));
     }
