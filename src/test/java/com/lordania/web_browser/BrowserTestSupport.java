@@ -2,12 +2,17 @@ package com.lordania.web_browser;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
+import android.database.Cursor;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.webkit.WebView;
 
 import org.robolectric.fakes.RoboMenuItem;
+
+import java.util.ArrayList;
+import java.util.List;
 
 // Finds the app's tabs, views and dialogs the way the activity tags them.
 final class BrowserTestSupport {
@@ -43,5 +48,31 @@ final class BrowserTestSupport {
     static android.app.AlertDialog dialog(BrowserActivity activity, String tag) {
         DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
         return (android.app.AlertDialog) fragment.getDialog();
+    }
+
+    static void click(android.app.AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        idle();
+    }
+
+    static long insertBookmark(String title, String url, int expire, long last) {
+        ContentValues values = new ContentValues();
+        values.put("`title`", title);
+        values.put("`url`", url);
+        values.put("`expire`", expire);
+        values.put("`last`", last);
+        values.put("`update`", last);
+        return BrowserActivity.db.insert("`bookmark`", null, values);
+    }
+
+    // The bookmark table's rows as "title url expire", in _id order.
+    static List<String> bookmarks() {
+        List<String> rows = new ArrayList<>();
+        try (Cursor cursor = BrowserActivity.db.rawQuery("select `title`, `url`, `expire` from `bookmark` order by `_id`", null)) {
+            while (cursor.moveToNext()) {
+                rows.add(cursor.getString(0) + " " + cursor.getString(1) + " " + cursor.getInt(2));
+            }
+        }
+        return rows;
     }
 }
