@@ -10,7 +10,6 @@ import static com.lordania.web_browser.BrowserTestSupport.view;
 import static com.lordania.web_browser.BrowserTestSupport.webView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,9 +38,11 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.List;
 
 // Jobs 2 and 9 to 13: adding, overwriting, listing, editing and deleting bookmarks, and the daily
 // cleanup of expired ones.
@@ -245,9 +246,9 @@ public class BookmarksTest {
         }
     }
 
-    private static java.util.List<String> titles(AlertDialog list, int listViewId) {
+    private static List<String> titles(AlertDialog list, int listViewId) {
         ListView listView = list.findViewById(listViewId);
-        java.util.List<String> titles = new java.util.ArrayList<>();
+        List<String> titles = new ArrayList<>();
         for (int i = 0; i < listView.getAdapter().getCount(); i++) {
             titles.add(((LinkListItem) listView.getAdapter().getItem(i)).getTitle());
         }
