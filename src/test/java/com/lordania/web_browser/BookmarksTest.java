@@ -6,8 +6,8 @@ import static com.lordania.web_browser.BrowserTestSupport.dialog;
 import static com.lordania.web_browser.BrowserTestSupport.idle;
 import static com.lordania.web_browser.BrowserTestSupport.insertBookmark;
 import static com.lordania.web_browser.BrowserTestSupport.loadedUrl;
+import static com.lordania.web_browser.BrowserTestSupport.showPage;
 import static com.lordania.web_browser.BrowserTestSupport.view;
-import static com.lordania.web_browser.BrowserTestSupport.webView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -20,7 +20,6 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -55,10 +54,10 @@ public class BookmarksTest {
         activity = Robolectric.buildActivity(BrowserActivity.class).setup().get();
     }
 
-    private void showPage(String url, String title) {
-        WebView webView = webView(activity, 1);
-        shadowOf(webView).getWebViewClient().onPageStarted(webView, url, null);
-        shadowOf(webView).getWebChromeClient().onReceivedTitle(webView, title);
+    private AlertDialog openList() {
+        view(activity, 1, R.id.bookmarkListButton).performClick();
+        idle();
+        return dialog(activity, "bookmarkList");
     }
 
     private AlertDialog openAddDialog() {
@@ -77,7 +76,7 @@ public class BookmarksTest {
 
     @Test
     public void addSavesPageWithRetentionDayThenItsFavicon() {
-        showPage("https://example.org/", "Example");
+        showPage(activity, 1, "https://example.org/", "Example");
         AlertDialog add = openAddDialog();
         assertEquals("Example", text(add, R.id.title));
         assertEquals("https://example.org/", text(add, R.id.url));
@@ -93,8 +92,7 @@ public class BookmarksTest {
         assertEquals(View.VISIBLE, add.findViewById(R.id.retention).getVisibility());
         add.findViewById(R.id.retention).performClick();
         idle();
-        DatePickerDialog picker = (DatePickerDialog) ((DialogFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag("datePicker")).getDialog();
+        DatePickerDialog picker = (DatePickerDialog) dialog(activity, "datePicker");
         assertTrue(picker.getDatePicker().getMinDate() > System.currentTimeMillis() - 60000);
         picker.updateDate(2030, Calendar.JANUARY, 15);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -112,7 +110,7 @@ public class BookmarksTest {
         }
 
         // Without a retention day the bookmark never expires.
-        showPage("https://example.org/two", "Two");
+        showPage(activity, 1, "https://example.org/two", "Two");
         click(openAddDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals("Two https://example.org/two 0", bookmarks().get(1));
     }
@@ -123,7 +121,7 @@ public class BookmarksTest {
         insertBookmark("Other", "https://example.org/other", 20300115, 2);
 
         // Adding over an existing URL updates that row and deletes nothing.
-        showPage("https://example.org/", "New");
+        showPage(activity, 1, "https://example.org/", "New");
         click(openAddDialog(), DialogInterface.BUTTON_POSITIVE);
         click(dialog(activity, "overwriteBookmark"), DialogInterface.BUTTON_POSITIVE);
         assertEquals(Arrays.asList("New https://example.org/ 0", "Other https://example.org/other 20300115"), bookmarks());
@@ -140,9 +138,7 @@ public class BookmarksTest {
 
     // Opens a row's popup menu item in the bookmark list, as a tap on its button does.
     private void openListAndPick(int position, int itemId) {
-        view(activity, 1, R.id.bookmarkListButton).performClick();
-        idle();
-        ListView listView = dialog(activity, "bookmarkList").findViewById(R.id.listView0);
+        ListView listView = openList().findViewById(R.id.listView0);
         BookmarkListAdapter adapter = (BookmarkListAdapter) listView.getAdapter();
         adapter.getView(position, null, listView).findViewById(R.id.editButton).performClick();
         adapter.new menuListener().onMenuItemClick(new RoboMenuItem(itemId));
@@ -203,9 +199,7 @@ public class BookmarksTest {
 
     @Test
     public void listShowsTabsAndSortsAndOpensRows() {
-        view(activity, 1, R.id.bookmarkListButton).performClick();
-        idle();
-        AlertDialog list = dialog(activity, "bookmarkList");
+        AlertDialog list = openList();
         assertEquals(View.VISIBLE, list.findViewById(R.id.bookmarkList0).getVisibility());
         assertEquals(View.VISIBLE, list.findViewById(R.id.emptyTextView0).getVisibility());
         list.dismiss();
@@ -214,9 +208,7 @@ public class BookmarksTest {
         insertBookmark("b", "https://b.example/", 0, 2);
         long a = insertBookmark("a", "https://a.example/", 20300115, 1);
         insertBookmark("c", "https://c.example/", 20300116, 3);
-        view(activity, 1, R.id.bookmarkListButton).performClick();
-        idle();
-        list = dialog(activity, "bookmarkList");
+        list = openList();
         assertEquals(Arrays.asList("c", "b", "a"), titles(list, R.id.listView0));
         assertEquals(Collections.singletonList("b"), titles(list, R.id.listView1));
 
@@ -229,9 +221,7 @@ public class BookmarksTest {
         list.dismiss();
         idle();
 
-        view(activity, 1, R.id.bookmarkListButton).performClick();
-        idle();
-        list = dialog(activity, "bookmarkList");
+        list = openList();
         assertEquals(View.VISIBLE, list.findViewById(R.id.bookmarkList2).getVisibility());
         assertEquals(3, ((Spinner) list.findViewById(R.id.bookmarkSort)).getSelectedItemPosition());
         ListView listView = list.findViewById(R.id.listView2);

@@ -39,6 +39,13 @@ final class BrowserTestSupport {
         return shadowOf(webView(activity, number)).getLastLoadedUrl();
     }
 
+    // A page starts loading in the tab and reports its title, as the WebView's clients hear it.
+    static void showPage(BrowserActivity activity, int number, String url, String title) {
+        WebView webView = webView(activity, number);
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, url, null);
+        shadowOf(webView).getWebChromeClient().onReceivedTitle(webView, title);
+    }
+
     // Picks an item of the tab's setting menu, as its popup does.
     static void menu(BrowserActivity activity, int number, int itemId) {
         tab(activity, number).new menuListener().onMenuItemClick(new RoboMenuItem(itemId));

@@ -4,7 +4,7 @@ import static com.lordania.web_browser.BrowserTestSupport.click;
 import static com.lordania.web_browser.BrowserTestSupport.dialog;
 import static com.lordania.web_browser.BrowserTestSupport.loadedUrl;
 import static com.lordania.web_browser.BrowserTestSupport.menu;
-import static com.lordania.web_browser.BrowserTestSupport.webView;
+import static com.lordania.web_browser.BrowserTestSupport.showPage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -21,7 +21,6 @@ import android.net.Uri;
 import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.webkit.CookieManager;
-import android.webkit.WebView;
 import android.webkit.WebViewDatabase;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -44,9 +43,7 @@ public class MenuTest {
     public void launch() {
         activity = Robolectric.buildActivity(BrowserActivity.class).setup().get();
         preferences = PreferenceManager.getDefaultSharedPreferences(activity);
-        WebView webView = webView(activity, 1);
-        shadowOf(webView).getWebViewClient().onPageStarted(webView, "https://example.org/", null);
-        shadowOf(webView).getWebChromeClient().onReceivedTitle(webView, "Example");
+        showPage(activity, 1, "https://example.org/", "Example");
     }
 
     @Test

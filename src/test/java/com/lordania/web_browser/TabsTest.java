@@ -6,15 +6,13 @@ import static com.lordania.web_browser.BrowserTestSupport.loadedUrl;
 import static com.lordania.web_browser.BrowserTestSupport.menu;
 import static com.lordania.web_browser.BrowserTestSupport.tab;
 import static com.lordania.web_browser.BrowserTestSupport.view;
-import static com.lordania.web_browser.BrowserTestSupport.webView;
+import static com.lordania.web_browser.BrowserTestSupport.showPage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -46,9 +44,7 @@ public class TabsTest {
     @Test
     public void tabListMakesSwitchesDuplicatesAndClosesTabs() {
         BrowserActivity activity = Robolectric.buildActivity(BrowserActivity.class).setup().get();
-        WebView first = webView(activity, 1);
-        shadowOf(first).getWebViewClient().onPageStarted(first, "https://example.org/", null);
-        shadowOf(first).getWebChromeClient().onReceivedTitle(first, "Example");
+        showPage(activity, 1, "https://example.org/", "Example");
 
         openTabList(activity);
         dialog(activity, "tabList").findViewById(R.id.newButton).performClick();
