@@ -51,6 +51,7 @@ import java.util.List;
 public class BrowserActivity extends AppCompatActivity {
     private DownloadManager manager;
     private DownloadManager.Query query;
+    private BroadcastReceiver downloadReceiver;
     public WebView faviconWebView;
     public String downloadUrl;
     public int tabNumber;
@@ -86,16 +87,22 @@ public class BrowserActivity extends AppCompatActivity {
             tabList = savedInstanceState.getIntegerArrayList("tabList");
         }
 
+        // The receiver reads manager and query, so a recreated activity sets them before any
+        // download of its own.
+        manager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
+        query = new DownloadManager.Query();
+        query.setFilterByStatus(DownloadManager.STATUS_SUCCESSFUL | DownloadManager.STATUS_FAILED);
+
         // ダウンロード状態をトースト
-        registerReceiver(new BroadcastReceiver() {
+        registerReceiver(downloadReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Every finished download on the device is broadcast, so the ID filter below
                 // narrows the query to the one that ended.
                 if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(intent.getAction())) {
                     long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
-                    // The query keeps the status filter set in downloadFile, so a download in any
-                    // other state gives an empty cursor and no toast.
+                    // The query keeps the status filter set above and in downloadFile, so a download
+                    // in any other state gives an empty cursor and no toast.
                     query.setFilterById(downloadId); // フィルターを設定 (必須).
                     Cursor c = manager.query(query);
                     if (c.moveToFirst()) {
@@ -173,6 +180,7 @@ public class BrowserActivity extends AppCompatActivity {
             faviconWebView.destroy();
             faviconWebView = null;
         }
+        unregisterReceiver(downloadReceiver);
         helper.close();
         super.onDestroy();
     }
@@ -425,8 +433,10 @@ public class BrowserActivity extends AppCompatActivity {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
             } else {
                 // Only the last path segment names the file. getLastPathSegment decodes escapes,
-                // and getName drops any separator that decoding brings in.
-                String tempDownloadName = new File(Uri.parse(downloadUrl).getLastPathSegment()).getName();
+                // and getName drops any separator that decoding brings in. A URL with no segment
+                // gives an empty name, which the check below refuses.
+                String lastPathSegment = Uri.parse(downloadUrl).getLastPathSegment();
+                String tempDownloadName = null == lastPathSegment ? "" : new File(lastPathSegment).getName();
                 File downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
                 File downloadFile = new File(downloadDir, tempDownloadName);
                 // The canonical check rejects names such as ".." that would still resolve outside

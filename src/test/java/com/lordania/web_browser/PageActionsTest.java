@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDownloadManager;
@@ -54,12 +55,14 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {DeviceWebViewShadow.class, DeviceWebViewShadow.FileChooserParamsShadow.class})
 public class PageActionsTest {
+    private ActivityController<BrowserActivity> controller;
     private BrowserActivity activity;
     private WebView webView;
 
     @Before
     public void launch() {
-        activity = Robolectric.buildActivity(BrowserActivity.class).setup().get();
+        controller = Robolectric.buildActivity(BrowserActivity.class).setup();
+        activity = controller.get();
         webView = webView(activity, 1);
     }
 
@@ -140,8 +143,13 @@ public class PageActionsTest {
         DownloadManager.Request request = shadowOf(manager).getRequest(0);
         assertEquals(Uri.fromFile(new File(downloads, "a.zip")), shadowOf(request).getDestination());
 
-        // A name that resolves outside the Downloads folder is refused.
+        // A name that resolves outside the Downloads folder is refused, and so is a URL with no
+        // name at all.
         activity.downloadFile("https://example.org/%2E%2E");
+        assertEquals(1, shadowOf(manager).getRequestCount());
+        assertEquals(activity.getString(R.string.download_failed), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        activity.downloadFile("https://example.org/");
         assertEquals(1, shadowOf(manager).getRequestCount());
         assertEquals(activity.getString(R.string.download_failed), ShadowToast.getTextOfLatestToast());
 
@@ -152,6 +160,13 @@ public class PageActionsTest {
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(new File(downloads, "a.zip").getPath()));
 
         shadowOf(request).setStatus(DownloadManager.STATUS_FAILED);
+        ShadowToast.reset();
+        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
+        idle();
+        assertEquals(activity.getString(R.string.download_failed), ShadowToast.getTextOfLatestToast());
+
+        // The end of a download is still told after the activity is recreated, as on a rotation.
+        activity = controller.recreate().get();
         ShadowToast.reset();
         activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
         idle();
