@@ -142,14 +142,15 @@ public class TabFragment extends Fragment {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView webView, String url) {
-                // When an external app takes the URL, the field and favicon are left unchanged.
+                // When an external app takes the URL, the field and favicon are left unchanged and
+                // the WebView doesn't load it. Otherwise the WebView performs the load itself.
                 if (!startIntent(url)) {
                     pageFavicon = null;
                     pageUrl = url;
                     urlText.setText(pageUrl);
+                    return false;
                 }
-                // False on every path, so the WebView always performs the load itself.
-                return false;
+                return true;
             }
 
             @Override
@@ -797,7 +798,11 @@ public class TabFragment extends Fragment {
                 case R.id.menuReview:
                     final Uri uri4 = Uri.parse("market://details?id=" + activity.getPackageName());
                     final Intent intent4 = new Intent(Intent.ACTION_VIEW, uri4);
-                    startActivity(intent4);
+                    try {
+                        startActivity(intent4);
+                    } catch (ActivityNotFoundException e) {
+                        activity.printMessage(getString(R.string.no_app_found));
+                    }
                     break;
                 default:
                     break;

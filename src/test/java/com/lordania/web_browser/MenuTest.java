@@ -143,6 +143,10 @@ public class MenuTest {
         menu(activity, 1, R.id.menuReview);
         assertEquals(Uri.parse("market://details?id=com.lordania.web_browser"),
                 shadowOf(activity).getNextStartedActivity().getData());
+        // With no app store on the device, the item says so instead of crashing.
+        shadowOf(activity.getApplication()).checkActivities(true);
+        menu(activity, 1, R.id.menuReview);
+        assertEquals(activity.getString(R.string.no_app_found), ShadowToast.getTextOfLatestToast());
 
         menu(activity, 1, R.id.menuExit);
         assertTrue(activity.isFinishing());

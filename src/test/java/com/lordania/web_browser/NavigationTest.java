@@ -179,7 +179,7 @@ public class NavigationTest {
         shadowOf(activity.getPackageManager()).addIntentFilterForActivity(scanner, filter);
         ((EditText) view(activity, 1, R.id.urltext)).setText("https://example.org/");
 
-        assertFalse(client.shouldOverrideUrlLoading(webView, url));
+        assertTrue(client.shouldOverrideUrlLoading(webView, url));
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(Uri.parse("zxing://scan/"), started.getData());
         assertEquals("com.example.scanner", started.getPackage());
