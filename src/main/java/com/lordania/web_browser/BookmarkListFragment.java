@@ -273,6 +273,7 @@ public class BookmarkListFragment extends DialogFragment {
                 cursor.moveToNext();
             }
         }
+        cursor.close();
         // All three are notified because a reload can change every list.
         this.bookmarkListAdapter0.notifyDataSetChanged();
         this.bookmarkListAdapter1.notifyDataSetChanged();

@@ -52,6 +52,7 @@ public class DeleteBookmarkFragment extends DialogFragment {
             activity.printMessage(getString(R.string.data_not_found));
             this.dismiss();
         }
+        cursor.close();
         title.setText(currentTitle);
         url.setText(currentUrl);
         // A positive expire is read as 8 digits yyyyMMdd and split at 4, 6 and 8, for example

@@ -89,6 +89,7 @@ public class EditBookmarkFragment extends DialogFragment {
                 pageTitle = pageUrl = null;
                 expire = 0;
             }
+            cursor.close();
 
             // ビューの文字列
             dialog_title.setText(R.string.edit_bookmark);
@@ -223,6 +224,7 @@ public class EditBookmarkFragment extends DialogFragment {
                         if (cursor.getCount() > 0) {
                             bookmarkID = cursor.getString(cursor.getColumnIndex("_id"));
                             if (EditBookmarkFragment.this.bookmarkID == null || !bookmarkID.equals(EditBookmarkFragment.this.bookmarkID)) {
+                                cursor.close();
 
                                 // ブックマークの上書き確認ダイアログを表示
                                 FragmentManager manager = getFragmentManager();
@@ -241,6 +243,7 @@ public class EditBookmarkFragment extends DialogFragment {
                                 return;
                             }
                         }
+                        cursor.close();
                     }
 
                     // ContentValuesを作成
