@@ -87,10 +87,14 @@ public class BrowserActivity extends AppCompatActivity {
             tabList = savedInstanceState.getIntegerArrayList("tabList");
         }
 
-        // The receiver reads manager and query, so a recreated activity sets them before any
-        // download of its own.
+        // manager and query are fields because the download receiver below reads them. They are
+        // set here, so a recreated activity has them too, and downloadFile enqueues with manager.
         manager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
+
+        // ダウンロード状態取得のためのQueryオブジェクト
         query = new DownloadManager.Query();
+        // Status values are bit flags, so the OR matches rows that either succeeded or
+        // failed.
         query.setFilterByStatus(DownloadManager.STATUS_SUCCESSFUL | DownloadManager.STATUS_FAILED);
 
         // ダウンロード状態をトースト
@@ -101,8 +105,8 @@ public class BrowserActivity extends AppCompatActivity {
                 // narrows the query to the one that ended.
                 if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(intent.getAction())) {
                     long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
-                    // The query keeps the status filter set above and in downloadFile, so a download
-                    // in any other state gives an empty cursor and no toast.
+                    // The query keeps the status filter set above, so a download in any other state
+                    // gives an empty cursor and no toast.
                     query.setFilterById(downloadId); // フィルターを設定 (必須).
                     Cursor c = manager.query(query);
                     if (c.moveToFirst()) {
@@ -445,16 +449,6 @@ public class BrowserActivity extends AppCompatActivity {
                     printMessage(getString(R.string.download_failed));
                     return;
                 }
-                // manager and query are fields because the download receiver in onCreate reads
-                // them.
-                manager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
-
-                // ダウンロード状態取得のためのQueryオブジェクト
-                query = new DownloadManager.Query();
-                // Status values are bit flags, so the OR matches rows that either succeeded or
-                // failed.
-                query.setFilterByStatus(DownloadManager.STATUS_SUCCESSFUL | DownloadManager.STATUS_FAILED);
-
                 DownloadManager.Request request = new DownloadManager.Request(Uri.parse(downloadUrl));
                 //ファイルをスキャンして、DonwloadやPictureなどフォルダへ登録
                 request.allowScanningByMediaScanner();
