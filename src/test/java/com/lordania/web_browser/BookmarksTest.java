@@ -43,7 +43,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 
-// Jobs 2 and 9 to 13: adding, overwriting, listing, editing and deleting bookmarks, and the daily
+// Adding, overwriting, listing, editing and deleting bookmarks, and the daily
 // cleanup of expired ones.
 @RunWith(RobolectricTestRunner.class)
 public class BookmarksTest {

@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-// Jobs 14 to 19: the items of the tab's setting menu.
+// The items of the tab's setting menu.
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
     private BrowserActivity activity;

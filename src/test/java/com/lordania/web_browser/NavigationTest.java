@@ -38,7 +38,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
 
-// Jobs 3, 4, 5, 7 and 8: the URL bar, progress and ad banner, the back key, new windows and
+// The URL bar, progress and ad banner, the back key, new windows and
 // intent:// links, driven through the clients that TabFragment sets on its WebView.
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceWebViewShadow.class)

@@ -50,7 +50,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-// Jobs 20 to 24: the long-press menu, downloads, HTTP login, file upload and SSL errors, driven
+// The long-press menu, downloads, HTTP login, file upload and SSL errors, driven
 // through the listeners and clients that TabFragment sets on its WebView.
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {DeviceWebViewShadow.class, DeviceWebViewShadow.FileChooserParamsShadow.class})

@@ -15,7 +15,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 
-// Job 1: the start opens one tab with the start page or the VIEW intent's URL; a later link opens
+// The start opens one tab with the start page or the VIEW intent's URL; a later link opens
 // a new tab.
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {

@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.Arrays;
 import java.util.Collections;
 
-// Jobs 6 and 25: the tab list dialog and its buttons, the tab's close button, and recreation.
+// The tab list dialog and its buttons, the tab's close button, and recreation.
 @RunWith(RobolectricTestRunner.class)
 public class TabsTest {
     private static ListView openTabList(BrowserActivity activity) {
