@@ -567,10 +567,10 @@ public class TabFragment extends Fragment {
                 break;
             // リンクを共有
             case 4:
-                final Intent intent1 = new Intent(Intent.ACTION_SEND);
-                intent1.setType("text/plain");
-                intent1.putExtra(Intent.EXTRA_TEXT, linkUrl);
-                startActivity(Intent.createChooser(intent1, getString(R.string.share_link)));
+                final Intent shareLinkIntent = new Intent(Intent.ACTION_SEND);
+                shareLinkIntent.setType("text/plain");
+                shareLinkIntent.putExtra(Intent.EXTRA_TEXT, linkUrl);
+                startActivity(Intent.createChooser(shareLinkIntent, getString(R.string.share_link)));
                 break;
             // 画像を新しいタブで開く
             case 5:
@@ -589,10 +589,10 @@ public class TabFragment extends Fragment {
                 break;
             // 画像を共有
             case 8:
-                final Intent intent2 = new Intent(Intent.ACTION_SEND);
-                intent2.setType("text/plain");
-                intent2.putExtra(Intent.EXTRA_TEXT, imageUrl);
-                startActivity(Intent.createChooser(intent2, getString(R.string.share_image)));
+                final Intent shareImageIntent = new Intent(Intent.ACTION_SEND);
+                shareImageIntent.setType("text/plain");
+                shareImageIntent.putExtra(Intent.EXTRA_TEXT, imageUrl);
+                startActivity(Intent.createChooser(shareImageIntent, getString(R.string.share_image)));
                 break;
             default:
                 return super.onContextItemSelected(item);
@@ -743,43 +743,39 @@ public class TabFragment extends Fragment {
             switch (item.getItemId()) {
                 // スタートページに移動
                 case R.id.menuGotoStartpage:
-                    final SharedPreferences preferences1 = PreferenceManager.getDefaultSharedPreferences(activity);
+                    final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
                     // Falls back to start_url when no start page has been set.
-                    loadUrl(preferences1.getString("startpage", getString(R.string.start_url)));
+                    loadUrl(preferences.getString("startpage", getString(R.string.start_url)));
                     break;
                 // スタートページに設定
                 case R.id.menuSetStartpage:
-                    final Bundle args1 = new Bundle();
-                    args1.putString("startpageUrl", pageUrl);
-                    final FragmentManager fragmentManager1 = activity.getSupportFragmentManager();
-                    final SetStartpageFragment fragment1 = new SetStartpageFragment();
-                    fragment1.setArguments(args1);
-                    fragment1.show(fragmentManager1, "setStartpage");
+                    final Bundle args = new Bundle();
+                    args.putString("startpageUrl", pageUrl);
+                    final SetStartpageFragment fragment = new SetStartpageFragment();
+                    fragment.setArguments(args);
+                    fragment.show(activity.getSupportFragmentManager(), "setStartpage");
                     break;
                 // 共有
                 case R.id.menuShare:
-                    final Intent intent1 = new Intent(Intent.ACTION_SEND);
-                    intent1.setType("text/plain");
-                    intent1.putExtra(Intent.EXTRA_TEXT, pageTitle + "\n" + pageUrl);
-                    startActivity(Intent.createChooser(intent1, getString(R.string.share)));
+                    final Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                    shareIntent.setType("text/plain");
+                    shareIntent.putExtra(Intent.EXTRA_TEXT, pageTitle + "\n" + pageUrl);
+                    startActivity(Intent.createChooser(shareIntent, getString(R.string.share)));
                     break;
                 // 表示されているページをほかのWebブラウザで開く
                 case R.id.openOtherBrowser:
                     if (pageUrl != null) {
-                        final Uri uri2 = Uri.parse(pageUrl);
-                        final Intent intent2 = new Intent(Intent.ACTION_VIEW, uri2);
-                        startActivity(BrowserActivity.createChooserWithoutMe(activity, intent2, getString(R.string.open_in_other_browser)));
+                        final Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(pageUrl));
+                        startActivity(BrowserActivity.createChooserWithoutMe(activity, viewIntent, getString(R.string.open_in_other_browser)));
                     }
                     break;
                 // タブリスト
                 case R.id.menuTabList:
-                    final FragmentManager fragmentManager2 = activity.getSupportFragmentManager();
-                    new TabListFragment().show(fragmentManager2, "tabList");
+                    new TabListFragment().show(activity.getSupportFragmentManager(), "tabList");
                     break;
                 // 閲覧履歴の削除
                 case R.id.menuDeleteHistory:
-                    final FragmentManager fragmentManager3 = activity.getSupportFragmentManager();
-                    new DeleteHistoryFragment().show(fragmentManager3, "deleteHistory");
+                    new DeleteHistoryFragment().show(activity.getSupportFragmentManager(), "deleteHistory");
                     break;
                 // プライバシーポリシー
                 case R.id.privacyPolicy:
@@ -787,8 +783,7 @@ public class TabFragment extends Fragment {
                     break;
                 // ノート
                 case R.id.menuNote:
-                    final FragmentManager fragmentManager4 = activity.getSupportFragmentManager();
-                    new NoteFragment().show(fragmentManager4, "note");
+                    new NoteFragment().show(activity.getSupportFragmentManager(), "note");
                     break;
                 // アプリを終了
                 case R.id.menuExit:
@@ -796,10 +791,9 @@ public class TabFragment extends Fragment {
                     break;
                 // アプリをレビュー
                 case R.id.menuReview:
-                    final Uri uri4 = Uri.parse("market://details?id=" + activity.getPackageName());
-                    final Intent intent4 = new Intent(Intent.ACTION_VIEW, uri4);
+                    final Intent reviewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.getPackageName()));
                     try {
-                        startActivity(intent4);
+                        startActivity(reviewIntent);
                     } catch (ActivityNotFoundException e) {
                         activity.printMessage(getString(R.string.no_app_found));
                     }
