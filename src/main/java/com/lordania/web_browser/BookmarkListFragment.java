@@ -283,10 +283,9 @@ public class BookmarkListFragment extends DialogFragment {
     private AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            ListView listView = (ListView)parent;
             // One listener serves all three lists, so the item is read from whichever list was
             // clicked.
-            LinkListItem item = (LinkListItem)listView.getItemAtPosition(position);
+            LinkListItem item = (LinkListItem)parent.getItemAtPosition(position);
             activity.bookmarkClick(tabNumber, item.getId(), item.getUrl());
             dismiss();
         }

@@ -440,9 +440,9 @@ public class BrowserActivity extends AppCompatActivity {
                 // and getName drops any separator that decoding brings in. A URL with no segment
                 // gives an empty name, which the check below refuses.
                 String lastPathSegment = Uri.parse(downloadUrl).getLastPathSegment();
-                String tempDownloadName = null == lastPathSegment ? "" : new File(lastPathSegment).getName();
+                String downloadName = null == lastPathSegment ? "" : new File(lastPathSegment).getName();
                 File downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-                File downloadFile = new File(downloadDir, tempDownloadName);
+                File downloadFile = new File(downloadDir, downloadName);
                 // The canonical check rejects names such as ".." that would still resolve outside
                 // the Downloads directory.
                 if (!isInsideDirectory(downloadDir, downloadFile)) {

@@ -44,7 +44,7 @@ public class TabListAdapter extends ArrayAdapter<LinkListItem> {
         byte[] favicon = linkListItem.getFavicon();
 
         TextView titleTextView = (TextView) convertView.findViewById(R.id.title);
-        TextView urlTextView = ((TextView) convertView.findViewById(R.id.url));
+        TextView urlTextView = (TextView) convertView.findViewById(R.id.url);
 
         // New tab
         if (url == null){
@@ -73,12 +73,12 @@ public class TabListAdapter extends ArrayAdapter<LinkListItem> {
         closeButton.setImageResource(R.drawable.ic_close);
         // The tab number, not the row position, identifies the tab to close.
         closeButton.setTag(linkListItem.getNumber());
-        closeButton.setOnClickListener(new editListener());
+        closeButton.setOnClickListener(new closeListener());
 
         return convertView;
     }
 
-    class editListener implements View.OnClickListener {
+    class closeListener implements View.OnClickListener {
         @Override
         public void onClick(View view) {
             tabNumber = Integer.parseInt(view.getTag().toString());

@@ -69,10 +69,8 @@ public class TabListFragment extends DialogFragment {
 
     private AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-            ListView list = (ListView) adapterView;
-
-            LinkListItem linkListItem = (LinkListItem)list.getItemAtPosition(i);
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            LinkListItem linkListItem = (LinkListItem) parent.getItemAtPosition(position);
             // Switch by the item's tab number rather than the row index.
             activity.switchTab(linkListItem.getNumber());
 
