@@ -31,9 +31,9 @@ public class DeleteBookmarkFragment extends DialogFragment {
         View view = activity.getLayoutInflater().inflate(R.layout.delete_bookmark_fragment, null);
         alert_dialog.setView(view);
 
-        title = (TextView) view.findViewById(R.id.title);
-        url = (TextView) view.findViewById(R.id.url);
-        retentionPeriod = (TextView) view.findViewById(R.id.retentionPeriod);
+        title = view.findViewById(R.id.title);
+        url = view.findViewById(R.id.url);
+        retentionPeriod = view.findViewById(R.id.retentionPeriod);
 
         bookmarkID = getArguments().getString("bookmarkID");
 

@@ -31,8 +31,8 @@ public class DeleteHistoryFragment extends DialogFragment {
         View view = activity.getLayoutInflater().inflate(R.layout.delete_history_fragment, null);
         alert_dialog.setView(view);
 
-        cache = (CheckBox) view.findViewById(R.id.cache);
-        cookie = (CheckBox) view.findViewById(R.id.cookie);
+        cache = view.findViewById(R.id.cache);
+        cookie = view.findViewById(R.id.cookie);
 
         alert_dialog.setNegativeButton(R.string.cancel, null);
         alert_dialog.setPositiveButton(getString(R.string.delete), new DialogInterface.OnClickListener() {

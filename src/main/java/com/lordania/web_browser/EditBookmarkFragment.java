@@ -53,14 +53,14 @@ public class EditBookmarkFragment extends DialogFragment {
         builder.setView(dialogView);
 
         // ビューの初期化
-        dialog_title = (TextView)dialogView.findViewById(R.id.dialog_title);
-        title = (EditText)dialogView.findViewById(R.id.title);
-        url = (EditText)dialogView.findViewById(R.id.url);
-        retention = (EditText)dialogView.findViewById(R.id.retention);
-        retention_period_n = (RadioButton)dialogView.findViewById(R.id.retention_period_n);
-        retention_period_a = (RadioButton)dialogView.findViewById(R.id.retention_period_a);
-        retention_period = (RadioGroup)dialogView.findViewById(R.id.retention_period);
-        retention_description = (TextView)dialogView.findViewById(R.id.retention_description);
+        dialog_title = dialogView.findViewById(R.id.dialog_title);
+        title = dialogView.findViewById(R.id.title);
+        url = dialogView.findViewById(R.id.url);
+        retention = dialogView.findViewById(R.id.retention);
+        retention_period_n = dialogView.findViewById(R.id.retention_period_n);
+        retention_period_a = dialogView.findViewById(R.id.retention_period_a);
+        retention_period = dialogView.findViewById(R.id.retention_period);
+        retention_description = dialogView.findViewById(R.id.retention_description);
 
         // idをキーにデータを取得
         int expire;

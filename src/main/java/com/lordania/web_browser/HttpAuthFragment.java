@@ -36,8 +36,8 @@ public class HttpAuthFragment extends DialogFragment {
         builder.setView(dialogView);
 
         // ビューの初期化
-        userName = (EditText)dialogView.findViewById(R.id.userName);
-        userPass = (EditText)dialogView.findViewById(R.id.userPass);
+        userName = dialogView.findViewById(R.id.userName);
+        userPass = dialogView.findViewById(R.id.userPass);
 
         // 引数の取得
         tabNumber = getArguments().getInt("tabNumber");

@@ -32,7 +32,7 @@ public class NoteFragment extends DialogFragment {
         builder.setView(dialogView);
 
         // ビューの初期化
-        text = (EditText)dialogView.findViewById(R.id.text);
+        text = dialogView.findViewById(R.id.text);
 
         // メモの取得
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity);

@@ -38,9 +38,9 @@ public class SetStartpageFragment extends DialogFragment {
         builder.setView(dialogView);
 
         // ビューの初期化
-        url = (TextView)dialogView.findViewById(R.id.url);
-        startpage_n = (RadioButton)dialogView.findViewById(R.id.startpage_n);
-        startpage_d = (RadioButton)dialogView.findViewById(R.id.startpage_d);
+        url = dialogView.findViewById(R.id.url);
+        startpage_n = dialogView.findViewById(R.id.startpage_n);
+        startpage_d = dialogView.findViewById(R.id.startpage_d);
 
         // 引数からスタートページを取得
         startpageUrl = getArguments().getString("startpageUrl");

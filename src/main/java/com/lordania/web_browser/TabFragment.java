@@ -91,16 +91,16 @@ public class TabFragment extends Fragment {
         activity = (BrowserActivity) getActivity();
 
         final View view = inflater.inflate(R.layout.tab_fragment, container, false);
-        webView = (CustomWebView) view.findViewById(R.id.webview);
-        adView = (AdView) view.findViewById(R.id.adView);
-        urlText = (EditText) view.findViewById(R.id.urltext);
-        gotoButton = (ImageButton) view.findViewById(R.id.gotoButton);
-        reloadButton = (ImageButton) view.findViewById(R.id.reloadButton);
-        closeButton = (ImageButton) view.findViewById(R.id.closeButton);
-        settingButton = (ImageButton) view.findViewById(R.id.settingButton);
-        bookmarkListButton = (ImageButton) view.findViewById(R.id.bookmarkListButton);
-        bookmarkAddButton = (ImageButton) view.findViewById(R.id.bookmarkAddButton);
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+        webView = view.findViewById(R.id.webview);
+        adView = view.findViewById(R.id.adView);
+        urlText = view.findViewById(R.id.urltext);
+        gotoButton = view.findViewById(R.id.gotoButton);
+        reloadButton = view.findViewById(R.id.reloadButton);
+        closeButton = view.findViewById(R.id.closeButton);
+        settingButton = view.findViewById(R.id.settingButton);
+        bookmarkListButton = view.findViewById(R.id.bookmarkListButton);
+        bookmarkAddButton = view.findViewById(R.id.bookmarkAddButton);
+        progressBar = view.findViewById(R.id.progressBar);
 
         // 広告
         MobileAds.initialize(activity, "ca-app-pub-0000000000000000~0000000000");

@@ -43,8 +43,8 @@ public class TabListAdapter extends ArrayAdapter<LinkListItem> {
         String url = linkListItem.getUrl();
         byte[] favicon = linkListItem.getFavicon();
 
-        TextView titleTextView = (TextView) convertView.findViewById(R.id.title);
-        TextView urlTextView = (TextView) convertView.findViewById(R.id.url);
+        TextView titleTextView = convertView.findViewById(R.id.title);
+        TextView urlTextView = convertView.findViewById(R.id.url);
 
         // New tab
         if (url == null){
@@ -56,7 +56,7 @@ public class TabListAdapter extends ArrayAdapter<LinkListItem> {
             urlTextView.setText(url);
         }
 
-        ImageView faviconImageView = (ImageView) convertView.findViewById(R.id.favicon);
+        ImageView faviconImageView = convertView.findViewById(R.id.favicon);
         // If there is favicon image.
         if(favicon != null){
             // Bytes that cannot be decoded yield a null bitmap, leaving the icon visible but
@@ -69,7 +69,7 @@ public class TabListAdapter extends ArrayAdapter<LinkListItem> {
         }
 
         // Close tab when pressing button.
-        ImageButton closeButton = (ImageButton) convertView.findViewById(R.id.editButton);
+        ImageButton closeButton = convertView.findViewById(R.id.editButton);
         closeButton.setImageResource(R.drawable.ic_close);
         // The tab number, not the row position, identifies the tab to close.
         closeButton.setTag(linkListItem.getNumber());

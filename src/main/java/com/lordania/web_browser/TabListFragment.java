@@ -35,9 +35,9 @@ public class TabListFragment extends DialogFragment {
         View dialogView = inflater.inflate(R.layout.tab_list_fragment, null);
         builder.setView(dialogView);
 
-        listView = (ListView) dialogView.findViewById(R.id.listView);
-        newButton = (Button) dialogView.findViewById(R.id.newButton);
-        duplicateButton = (Button) dialogView.findViewById(R.id.duplicateButton);
+        listView = dialogView.findViewById(R.id.listView);
+        newButton = dialogView.findViewById(R.id.newButton);
+        duplicateButton = dialogView.findViewById(R.id.duplicateButton);
 
         tabListItems = activity.getTabListItems();
 
