@@ -209,7 +209,7 @@ public class EditBookmarkFragment extends DialogFragment {
                     }
 
                     // バリデーション
-                    String bookmarkID = null;
+                    String existingID = null;
                     // An empty URL is refused and the dialog stays open.
                     if (pageUrl.length() == 0) {
                         activity.printMessage(getString(R.string.please_enter_url));
@@ -222,15 +222,15 @@ public class EditBookmarkFragment extends DialogFragment {
                         Cursor cursor = activity.db.rawQuery("select `_id` from `bookmark` where `url` = " + DatabaseUtils.sqlEscapeString(pageUrl) + " limit 1", null);
                         cursor.moveToFirst();
                         if (cursor.getCount() > 0) {
-                            bookmarkID = cursor.getString(cursor.getColumnIndex("_id"));
-                            if (EditBookmarkFragment.this.bookmarkID == null || !bookmarkID.equals(EditBookmarkFragment.this.bookmarkID)) {
+                            existingID = cursor.getString(cursor.getColumnIndex("_id"));
+                            if (bookmarkID == null || !existingID.equals(bookmarkID)) {
                                 cursor.close();
 
                                 // ブックマークの上書き確認ダイアログを表示
                                 FragmentManager manager = getFragmentManager();
                                 Bundle args = new Bundle();
-                                args.putString("bookmarkID", bookmarkID);
-                                args.putString("deleteID", EditBookmarkFragment.this.bookmarkID);
+                                args.putString("bookmarkID", existingID);
+                                args.putString("deleteID", bookmarkID);
                                 args.putString("pageTitle", pageTitle);
                                 args.putString("pageUrl", pageUrl);
                                 args.putString("pageExpire", pageExpire);
@@ -253,11 +253,11 @@ public class EditBookmarkFragment extends DialogFragment {
                     values.put("`expire`", pageExpire);
                     values.put("`update`", nowString);
 
-                    if (EditBookmarkFragment.this.bookmarkID != null) {
+                    if (bookmarkID != null) {
 
                         // データの更新
                         values.putNull("`favicon`");
-                        activity.db.update("`bookmark`", values, "`_id` = " + EditBookmarkFragment.this.bookmarkID, null);
+                        activity.db.update("`bookmark`", values, "`_id` = " + bookmarkID, null);
 
                         // printMessage
                         activity.printMessage(getString(R.string.edited_bookmark));
